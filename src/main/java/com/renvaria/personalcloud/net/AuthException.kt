@@ -1,0 +1,6 @@
+package com.renvaria.personalcloud.net
+
+import java.io.IOException
+
+/** Ошибка аутентификации. */
+class AuthException(message: String) : IOException(message)
