@@ -165,7 +165,7 @@ class BackupEngine(private val context: Context, private val prefs: Prefs) {
         // ---------- 1. 联系人 ----------
         if (vcard != null) {
             try {
-                val date = java.text.SimpleDateFormat("", java.util.Locale.US).format(Date())
+                val date = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(Date())
                 val name = "contacts-$date"
                 val q = api.upload(nodeId, ROOT_DIR, "contacts/$name", ByteArrayInputStream(vcard), vcard.size.toLong()) { }
                 if (q) queued++ else uploaded++
@@ -174,8 +174,11 @@ class BackupEngine(private val context: Context, private val prefs: Prefs) {
         }
 
         // ---------- 2. 图片（+视频） ----------
-        for ((i, item) in photos.withIndex()) {
+        // 本轮已用过的 "年月/文件名"：同月同名的后来者才加 _id
+        val takenNames = mutableSetOf<String>()
+        for (item in photos) {
             if (stopped || System.currentTimeMillis() > deadline) { stopped = true; break }
+            val rel = "${item.yearMonth}/${uniqueName(item.name, item.id, !takenNames.add("${item.yearMonth}/${item.name}"))}"
             // 大文件超限：不上传、不记账、不计失败，显式跳过
             if (maxFileBytes > 0 && item.size > maxFileBytes) { skippedLarge++; done++; continue }
             tick(item.name)
@@ -183,7 +186,6 @@ class BackupEngine(private val context: Context, private val prefs: Prefs) {
             if (ledger.isUploaded(key, item.size, item.mtime)) { skipped++; done++; continue }
             // 累计失败达上限：停止自动上传，等手动拷贝
             if (prefs.failureCount(key) >= MAX_FAILS) { stopFailures++; done++; continue }
-            val rel = "${item.yearMonth}/${uniqueName(item.name, item.id, i)}"
             // 服务器已有 → 当备份过
             val served = try {
                 val st = if (lanBase != null && lanToken != null)
@@ -308,11 +310,11 @@ class BackupEngine(private val context: Context, private val prefs: Prefs) {
             ?: nodes.first().id
     }
 
-    /** 序号为 5 的倍数时在文件名（扩展名前）加 "_id" */
-    private fun uniqueName(name: String, id: Long, idx: Int): String {
+    /** 本轮已有同月同名的条目时（taken）在文件名（扩展名前）加 "_id"，否则保持原名 */
+    private fun uniqueName(name: String, id: Long, taken: Boolean): String {
         val dot = name.lastIndexOf('.')
         val base = if (dot > 0) name.substring(0, dot) else name
         val ext = if (dot > 0) name.substring(dot) else ""
-        return if (idx % 5 == 0) "${base}_$id$ext" else name
+        return if (taken) "${base}_$id$ext" else name
     }
 }

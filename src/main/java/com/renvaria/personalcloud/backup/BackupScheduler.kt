@@ -16,6 +16,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.work.workDataOf
 
 import com.renvaria.personalcloud.data.Prefs
 
@@ -33,6 +34,7 @@ object BackupScheduler {
             .setConstraints(constraints)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 15, TimeUnit.SECONDS)
             .addTag("personal_cloud_backup")
+            .setInputData(workDataOf(BackupWorker.KEY_IGNORE_WIFI to ignoreWifi))
             .build()
         // REPLACE cancels any pending or running one-off backup with this name and starts this
         // request instead, so repeated taps never queue duplicates.

@@ -54,6 +54,8 @@ class BackupWorker(context: Context, params: WorkerParameters) :
         const val KEY_SKIPPED = "skipped"
         const val KEY_FAILED = "failed"
         const val KEY_ERROR = "error"
+        /** Input: true when the user chose to go on over mobile data, so the Wi-Fi-only check passes. */
+        const val KEY_IGNORE_WIFI = "ignore_wifi"
 
         // 单轮时间预算（毫秒）：8 分钟
         private const val BATCH_BUDGET_MS = 8 * 60 * 1000L
@@ -84,8 +86,8 @@ class BackupWorker(context: Context, params: WorkerParameters) :
             return Result.failure(workDataOf(KEY_ERROR to "请至少选择一项备份内容"))
         }
 
-        // 仅 Wi-Fi 时，若当前是计费网络（如移动数据）则本轮直接退出并调度重试
-        if (prefs.wifiOnly && !isUnmetered()) {
+        // 仅 Wi-Fi 时，若当前是计费网络（如移动数据）则本轮直接退出并调度重试；用户选了「用移动数据继续」时放行
+        if (prefs.wifiOnly && !inputData.getBoolean(KEY_IGNORE_WIFI, false) && !isUnmetered()) {
             // Returned before setForeground, so a round that waits for Wi-Fi never shows a
             // notification.
             prefs.lastSummary = "等待 Wi-Fi（当前为计费网络，恢复 Wi-Fi 后自动继续）"

@@ -73,7 +73,7 @@ object PhotosBackup {
                     size = c.getLong(sizeCol),
                     mtime = c.getLong(modCol), // mtime 保持秒级原值
                     uri = ContentUris.withAppendedId(collection, id),
-                    month = fmt.format(Date(ts)),
+                    yearMonth = fmt.format(Date(ts)),
                     mime = c.getString(mimeCol) ?: "application/octet-stream",
                     isVideo = isVideo,
                 )

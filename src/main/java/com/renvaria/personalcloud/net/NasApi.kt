@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class NasApi(baseUrl: String, var token: String = "", private val insecureTls: Boolean = false) {
 
-    val base: String = baseUrl.trim().trimEnd(*charArrayOf())
+    val base: String = baseUrl.trim().trimEnd('/')
 
     /** POST /api/auth/login. Returns (token, user). Throws ApiException on failure. */
     fun login(username: String, password: String): Pair<String, NasUser> {
@@ -52,7 +52,7 @@ class NasApi(baseUrl: String, var token: String = "", private val insecureTls: B
         return (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             NasNode(
-                nodeId = o.optString("node_id"),
+                id = o.optString("node_id"),
                 status = o.optString("status"),
                 provisioned = o.optBoolean("provisioned", false),
                 reachable = o.optBoolean("reachable", true),
@@ -91,7 +91,7 @@ class NasApi(baseUrl: String, var token: String = "", private val insecureTls: B
 
     /** Splits `rel`, drops empty segments, URL-encodes each one and joins them with '/'. */
     private fun encodePath(rel: String): String =
-        rel.split(*charArrayOf()).filter { it.isNotEmpty() }.joinToString("/") { enc(it) }
+        rel.split('/').filter { it.isNotEmpty() }.joinToString("/") { enc(it) }
 
     /**
      * LAN upload: streams [input] as a raw octet stream to {base}/api/resources/{path}?override=true,
@@ -162,7 +162,7 @@ class NasApi(baseUrl: String, var token: String = "", private val insecureTls: B
      * (exceptions -> 0). Blocking; call off the main thread.
      */
     fun tusOffset(base: String, lanToken: String, rel: String): Long {
-        val u = base + "" + encodePath(rel)
+        val u = base + "/api/tus/" + encodePath(rel)
         val conn = (java.net.URL(u).openConnection() as java.net.HttpURLConnection).apply {
             requestMethod = "HEAD"
             setRequestProperty("X-Auth", lanToken)
@@ -192,7 +192,7 @@ class NasApi(baseUrl: String, var token: String = "", private val insecureTls: B
         base: String, lanToken: String, rel: String, input: java.io.InputStream, size: Long,
         onProgress: (Long) -> Unit = {}, shouldContinue: () -> Boolean = { true },
     ): Boolean {
-        val u = base + "" + encodePath(rel)
+        val u = base + "/api/tus/" + encodePath(rel)
         val offset0 = tusOffset(base, lanToken, rel)
         val start = if (offset0 <= size) offset0 else 0L
         if (start == 0L) {
@@ -299,7 +299,7 @@ class NasApi(baseUrl: String, var token: String = "", private val insecureTls: B
      */
     fun upload(node: String, dir: String, rel: String, input: java.io.InputStream, @Suppress("UNUSED_PARAMETER") size: Long, onProgress: (Long) -> Unit = {}): Boolean {
         val name = rel.substringAfterLast('/')
-        val qs = "?node=" + enc(node) + "&dir=" + enc(dir) + "" + enc(rel) + "&name=" + enc(name)
+        val qs = "?node=" + enc(node) + "&dir=" + enc(dir) + "&rel=" + enc(rel) + "&name=" + enc(name)
         val conn = open("/api/fs/upload$qs", "POST")
         conn.setRequestProperty("Content-Type", "application/octet-stream")
         conn.doOutput = true
@@ -359,10 +359,10 @@ class NasApi(baseUrl: String, var token: String = "", private val insecureTls: B
         return FsListing(path = o.optString("path", path), items = sorted, free = o.optLong("free", 0L))
     }
 
-    /** POSTs JSON body {node, dir, name}. Throws on non-2xx. */
+    /** POST /api/fs/mkdir JSON body {node, dir, name}. Throws on non-2xx. */
     fun mkdir(node: String, dir: String, name: String) {
         val body = JSONObject().put("node", node).put("dir", dir).put("name", name).toString()
-        postJson("", body)
+        postJson("/api/fs/mkdir", body)
     }
 
     /** POST /api/fs/delete JSON body {node, path}. Throws on non-2xx. */

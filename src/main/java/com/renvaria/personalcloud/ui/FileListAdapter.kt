@@ -150,14 +150,14 @@ class FileListAdapter(
     } catch (_: Exception) { null }
 
     /**
-     * A missing or zero-length file counts as a miss. The saved bitmap is halved again here, so a
-     * 2000x1500 entry reloads as 1000x750.
+     * A missing or zero-length file counts as a miss. The saved bitmap is decoded at the size it
+     * was saved at.
      */
     private fun loadFromDisk(key: String): Bitmap? {
         val f = File(diskDir, hash(key) + ".jpg")
         if (!f.exists() || f.length() == 0L) return null
         return runCatching {
-            BitmapFactory.decodeFile(f.absolutePath, BitmapFactory.Options().apply { inSampleSize = 2 })
+            BitmapFactory.decodeFile(f.absolutePath)
         }.getOrNull()
     }
 

@@ -8,7 +8,7 @@ import android.graphics.Bitmap
 import com.renvaria.personalcloud.net.FsEntry
 
 class ImageBitmapRequest(private val activity: FilesActivity, private val entry: FsEntry) {
-    suspend fun execute(): Bitmap {
+    suspend fun execute(): Bitmap? {
         return activity.loadBitmap(entry)
     }
 }

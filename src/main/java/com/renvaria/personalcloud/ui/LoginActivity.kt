@@ -60,12 +60,12 @@ class LoginActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                val api = NasApi(server, allowInsecureTls = prefs.allowInsecureTls)
+                val api = NasApi(server, insecureTls = prefs.allowInsecureTls)
                 val (token, nasUser) = withContext(Dispatchers.IO) {
                     api.login(user, pw)
                 }
                 // 登录成功：持久化服务器地址 / 账号 / token
-                prefs.serverUrl = server.trimEnd(*charArrayOf())
+                prefs.serverUrl = server.trimEnd('/')
                 prefs.username = nasUser.username.ifBlank { user }
                 prefs.token = token
                 openHome()
@@ -85,7 +85,7 @@ class LoginActivity : AppCompatActivity() {
     private fun serverBase(): String {
         val input = binding.etServer.text?.toString()?.trim().orEmpty()
         val base = if (input.isBlank()) prefs.serverUrl else input
-        return base.trimEnd(*charArrayOf())
+        return base.trimEnd('/')
     }
 
     /**
@@ -110,7 +110,7 @@ class LoginActivity : AppCompatActivity() {
                 AlertDialog.Builder(this@LoginActivity)
                     .setTitle(if (hasNew) "" else "已是最新版本")
                     .setMessage(msg)
-                    .setPositiveButton("") { _, _ ->
+                    .setPositiveButton("去下载") { _, _ ->
                         try {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.url)))
                         } catch (e: Exception) {

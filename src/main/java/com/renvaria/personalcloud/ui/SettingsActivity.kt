@@ -129,7 +129,7 @@ class SettingsActivity : AppCompatActivity() {
                 )
                 // 显示节点数量与默认节点
                 val cur = if (nodes.isEmpty()) "该账号下暂无节点"
-                          else "共 ${nodes.size} 个节点；默认沿用首次备份节点（${prefs.getFirstNodeId().ifBlank { "未记录" }}），留空=自动"
+                          else "共 ${nodes.size} 个节点；默认沿用首次备份节点（${prefs.firstNodeId.ifBlank { "未记录" }}），留空=自动"
                 // When there are nodes, the hint shows the first node recorded by Prefs, or a
                 // not-recorded note if it is blank.
                 binding.tvNodeHint.text = cur

@@ -1,0 +1,87 @@
+/*
+ * Shared test helpers: the stand-in server from stubs/ started as a process on free loopback
+ * ports, a main-looper wait, and the content providers that the backup reads from.
+ */
+package com.renvaria.personalcloud
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.renvaria.personalcloud.data.Prefs
+import java.io.Closeable
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import java.nio.file.Files
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+const val USER = "alice"
+const val PASSWORD = "s3cret"
+
+/** The stand-in NAS server: cloud API and LAN API, files under [data]/NODE. */
+class NasStub(vararg nodes: String) : Closeable {
+    val data: File = Files.createTempDirectory("nas").toFile()
+    private val cloudPort = freePort()
+    val url = "http://127.0.0.1:$cloudPort"
+    private val process: Process
+
+    init {
+        val cmd = mutableListOf(
+            System.getProperty("java.home") + "/bin/java", "stubs/NasServer.java",
+            "--cloud-port", "$cloudPort", "--lan-port", "${freePort()}", "--data", data.path,
+            "--user", USER, "--password", PASSWORD, "--app-version", "1.5.0", "--app-version-code", "24",
+            "--app-url", "/download/pc.apk", "--app-notes", "修复若干问题",
+        )
+        for (n in nodes.ifEmpty { arrayOf("home") }) cmd += listOf("--node", n)
+        File("target").mkdirs()
+        process = ProcessBuilder(cmd).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(File("target/nas-stub.log"))).start()
+        val until = System.nanoTime() + 60_000_000_000L
+        while (runCatching { (URL("$url/api/app/version").openConnection() as HttpURLConnection).responseCode }.isFailure) {
+            check(process.isAlive && System.nanoTime() < until) { "stand-in server did not start" }
+            Thread.sleep(100)
+        }
+    }
+
+    fun file(node: String, path: String) = File(data, "$node/$path")
+
+    fun put(node: String, path: String, bytes: ByteArray): File =
+        file(node, path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+
+    /** Logs the app in against this server through Prefs, as LoginActivity leaves it. */
+    fun loginPrefs(): Prefs = Prefs(RuntimeEnvironment.getApplication()).also {
+        val (token, _) = com.renvaria.personalcloud.net.NasApi(url).login(USER, PASSWORD)
+        it.serverUrl = url
+        it.username = USER
+        it.token = token
+    }
+
+    override fun close() {
+        process.destroy()
+        data.deleteRecursively()
+    }
+
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+}
+
+/** Runs the main looper until [done] holds (coroutines and IO threads included), for up to 20 s. */
+fun waitFor(what: String = "condition", done: () -> Boolean) {
+    val until = System.nanoTime() + 20_000_000_000L
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.nanoTime() < until) { "timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}
+
+/** The texts (or hints) of the visible text views under [v], in layout order. */
+fun screenText(v: View): List<String> = when {
+    v.visibility != View.VISIBLE -> emptyList()
+    v is ViewGroup -> (0 until v.childCount).flatMap { screenText(v.getChildAt(it)) }
+    v is TextView -> listOf(v.text.ifEmpty { v.hint ?: "" }.toString()).filter { it.isNotBlank() }
+    else -> emptyList()
+}
