@@ -4,13 +4,23 @@
  */
 package com.renvaria.personalcloud
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract.Document
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.renvaria.personalcloud.data.Prefs
 import java.io.Closeable
 import java.io.File
+import java.io.FileNotFoundException
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
@@ -71,7 +81,7 @@ class NasStub(vararg nodes: String) : Closeable {
 fun waitFor(what: String = "condition", done: () -> Boolean) {
     val until = System.nanoTime() + 20_000_000_000L
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (done()) return
         check(System.nanoTime() < until) { "timed out waiting for $what" }
         Thread.sleep(20)
@@ -85,3 +95,61 @@ fun screenText(v: View): List<String> = when {
     v is TextView -> listOf(v.text.ifEmpty { v.hint ?: "" }.toString()).filter { it.isNotBlank() }
     else -> emptyList()
 }
+
+/**
+ * A content provider whose rows and files the tests set, by authority and path: it stands for the
+ * contacts and media providers and for a document tree ("docs", tree "t").
+ */
+class FakeProvider : ContentProvider() {
+    companion object {
+        val rows = mutableMapOf<String, List<Map<String, Any?>>>()
+        val files = mutableMapOf<String, File>()
+        /** When set, opening a file waits for it, so a backup can be caught while it runs. */
+        @Volatile var gate: CountDownLatch? = null
+
+        fun key(uri: Uri) = uri.authority + uri.path
+
+        fun register(vararg authorities: String) =
+            authorities.forEach { org.robolectric.Robolectric.setupContentProvider(FakeProvider::class.java, it) }
+
+        /** A document of tree t: a file with [bytes], or a folder with [children] (document ids). */
+        fun doc(id: String, name: String, bytes: ByteArray? = null, vararg children: String): Uri {
+            val uri = Uri.parse("content://docs/tree/t/document/$id")
+            rows[key(uri)] = listOf(mapOf(
+                Document.COLUMN_DOCUMENT_ID to id, Document.COLUMN_DISPLAY_NAME to name,
+                Document.COLUMN_MIME_TYPE to if (bytes == null) Document.MIME_TYPE_DIR else "application/octet-stream",
+                Document.COLUMN_SIZE to (bytes?.size ?: 0), Document.COLUMN_LAST_MODIFIED to 1_700_000_000_000L,
+            ))
+            if (bytes == null) rows[key(uri) + "/children"] = children.map { mapOf(Document.COLUMN_DOCUMENT_ID to it) }
+            else files[key(uri)] = File.createTempFile("doc", ".bin").apply { writeBytes(bytes); deleteOnExit() }
+            return uri
+        }
+    }
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, sel: String?, args: Array<out String>?, order: String?): Cursor {
+        val list = rows[key(uri)].orEmpty()
+        val cols = projection ?: list.firstOrNull()?.keys?.toTypedArray() ?: emptyArray()
+        return MatrixCursor(cols).apply { list.forEach { r -> addRow(cols.map { r[it] }) } }
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        gate?.await()
+        val f = files[key(uri)] ?: throw FileNotFoundException("no file for $uri")
+        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, sel: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<out String>?) = 0
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** WorkManager as the tests run it: synchronous, with constraints met on request (TestDriver). */
+fun testWorkManager() = androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(
+    RuntimeEnvironment.getApplication(),
+    androidx.work.Configuration.Builder().setExecutor(androidx.work.testing.SynchronousExecutor()).build(),
+)

@@ -1,0 +1,162 @@
+package com.renvaria.personalcloud
+
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.provider.ContactsContract.CommonDataKinds
+import android.provider.MediaStore
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.renvaria.personalcloud.data.LedgerDb
+import com.renvaria.personalcloud.data.Prefs
+import com.renvaria.personalcloud.ui.HomeActivity
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The backup as the app runs it: HomeActivity -> BackupScheduler -> WorkManager -> BackupWorker -> BackupEngine. */
+@RunWith(RobolectricTestRunner::class)
+class BackupTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var nas: NasStub
+    private lateinit var prefs: Prefs
+
+    @Before
+    fun setUp() {
+        testWorkManager()
+        nas = NasStub()
+        prefs = nas.loginPrefs()
+        FakeProvider.register("media", "com.android.contacts", "docs")
+        FakeProvider.rows["com.android.contacts/data"] = listOf(
+            mapOf("raw_contact_id" to 1L, "mimetype" to CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "display_name" to "Li, Lei"),
+            mapOf("raw_contact_id" to 1L, "mimetype" to CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "display_name" to "Li, Lei", "data1" to "+86 138"),
+        )
+    }
+
+    @After
+    fun tearDown() {
+        FakeProvider.gate?.countDown()
+        FakeProvider.gate = null
+        nas.close()
+    }
+
+    /** A gallery item: January 2024, id [id], modified at second 1700000000 + id. */
+    private fun media(kind: String, id: Long, name: String, size: Long, bytes: ByteArray? = null): Map<String, Any?> {
+        if (bytes != null) FakeProvider.files["media/external/$kind/media/$id"] =
+            java.io.File.createTempFile("media", name).apply { writeBytes(bytes); deleteOnExit() }
+        return mapOf(
+            MediaStore.MediaColumns._ID to id, MediaStore.MediaColumns.DISPLAY_NAME to name,
+            MediaStore.MediaColumns.SIZE to size, MediaStore.MediaColumns.DATE_MODIFIED to 1_700_000_000L + id,
+            MediaStore.MediaColumns.DATE_TAKEN to 1_705_300_000_000L, MediaStore.MediaColumns.MIME_TYPE to "image/jpeg",
+        )
+    }
+
+    /** Taps 一键备份 on the home screen and grants what it asks for. */
+    private fun tapBackup(): HomeActivity {
+        val a = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        a.findViewById<View>(R.id.btnBackup).performClick()
+        val req = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idle()
+        return a
+    }
+
+    private fun work(): WorkInfo = WorkManager.getInstance(app).getWorkInfosForUniqueWork("personal_cloud_backup").get().single()
+
+    private fun runWork(): WorkInfo {
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work().id)
+        waitFor("backup round") { work().state.isFinished }
+        return work()
+    }
+
+    @Test
+    fun backupNowSendsContactsPhotosAndFolderSkippingWhatIsThere() {
+        prefs.wifiOnly = false
+        prefs.includeVideos = true
+        prefs.maxVideoMb = 1
+        prefs.backupFolder = true
+        prefs.folderUri = "content://docs/tree/t"
+        FakeProvider.rows["media/external/images/media"] = listOf(
+            media("images", 1, "a.jpg", 3, "AAA".toByteArray()),
+            media("images", 2, "b.jpg", 3, "BBB".toByteArray()),      // in the ledger
+            media("images", 3, "c.jpg", 3, "CCC".toByteArray()),      // already on the server
+            media("images", 4, "d.jpg", 3),                           // unreadable: fails, retried
+        )
+        FakeProvider.rows["media/external/video/media"] = listOf(media("video", 5, "big.mp4", 2L * 1024 * 1024))
+        LedgerDb(app).markUploaded("photo:2:3:1700000002", 3, 1_700_000_002)
+        nas.put("home", "backup/photos/2024/01/c.jpg", "ccc".toByteArray())
+        FakeProvider.doc("t", "Pictures", null, "n", "h", "s")
+        FakeProvider.doc("n", "n.txt", "note".toByteArray())
+        FakeProvider.doc("h", ".hidden", "x".toByteArray())
+        FakeProvider.doc("s", "sub", null, "deep")
+        FakeProvider.doc("deep", "deep.txt", "deep".toByteArray())
+
+        val a = tapBackup()
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork().state)
+
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        assertTrue(nas.file("home", "backup/contacts/contacts-$day").readText().contains("FN:Li\\, Lei\r\nN:Li\\, Lei;;;;\r\nTEL;TYPE=CELL:+86 138"))
+        assertEquals("AAA", nas.file("home", "backup/photos/2024/01/a.jpg").readText())
+        assertFalse(nas.file("home", "backup/photos/2024/01/b.jpg").exists())
+        assertEquals("ccc", nas.file("home", "backup/photos/2024/01/c.jpg").readText())
+        assertFalse(nas.file("home", "backup/photos/2024/01/big.mp4").exists())
+        assertEquals("note", nas.file("home", "backup/files/Pictures/n.txt").readText())
+        assertEquals("deep", nas.file("home", "backup/files/Pictures/sub/deep.txt").readText())
+        assertFalse(nas.file("home", "backup/files/Pictures/.hidden").exists())
+        assertEquals(5, LedgerDb(app).count())
+        val failures = prefs.failureList()
+        assertEquals(listOf("d.jpg"), failures.map { it.getString("name") })
+        assertEquals(2, failures[0].getInt("count"))
+        assertTrue(prefs.lastSummary, prefs.lastSummary.contains("跳过超大文件 1") && prefs.lastSummary.contains("服务器已有 1"))
+        waitFor("summary") { a.findViewById<TextView>(R.id.tvProgress).text.toString() == "完成：" + prefs.lastSummary }
+    }
+
+    @Test
+    fun wifiOnlyDialogContinuesOnMobileData() {
+        prefs.backupPhotos = false
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance())
+        tapBackup()
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("用移动数据继续", d.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork().state)
+        assertTrue(nas.file("home", "backup/contacts").list()!!.isNotEmpty())
+    }
+
+    @Test
+    fun runningBackupShowsProgressAndStops() {
+        prefs.wifiOnly = false
+        prefs.backupContacts = false
+        FakeProvider.rows["media/external/images/media"] = listOf(media("images", 7, "p.jpg", 3, "PPP".toByteArray()))
+        FakeProvider.gate = CountDownLatch(1)
+        val a = tapBackup()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work().id)
+        val progress = a.findViewById<TextView>(R.id.tvProgress)
+        waitFor("progress") { progress.text.endsWith("0/1 · p.jpg") }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.rowBackupControls).visibility)
+
+        a.findViewById<View>(R.id.btnBackupStop).performClick()
+        assertTrue(progress.text.startsWith("已终止"))
+        FakeProvider.gate!!.countDown()
+        waitFor("cancel") { work().state == WorkInfo.State.CANCELLED && progress.text == "已取消" }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.rowBackupControls).visibility)
+    }
+}
