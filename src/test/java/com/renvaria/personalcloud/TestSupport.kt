@@ -39,6 +39,7 @@ class NasStub(vararg nodes: String) : Closeable {
     private val process: Process
 
     init {
+        allowHttpPatch()
         val cmd = mutableListOf(
             System.getProperty("java.home") + "/bin/java", "stubs/NasServer.java",
             "--cloud-port", "$cloudPort", "--lan-port", "${freePort()}", "--data", data.path,
@@ -75,6 +76,16 @@ class NasStub(vararg nodes: String) : Closeable {
     }
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
+}
+
+/**
+ * Android's HttpURLConnection sends PATCH (the tus uploads use it); the host JVM's refuses it.
+ * This lets the JVM send it too, as the phone would.
+ */
+fun allowHttpPatch() {
+    val f = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST") val methods = f.get(null) as Array<String>
+    if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
 }
 
 /** Runs the main looper until [done] holds (coroutines and IO threads included), for up to 20 s. */
