@@ -100,6 +100,7 @@ class BackupTest {
         )
         FakeProvider.rows["media/external/video/media"] = listOf(media("video", 5, "big.mp4", 2L * 1024 * 1024))
         LedgerDb(app).markUploaded("photo:2:3:1700000002", 3, 1_700_000_002)
+        val ledgered = LedgerDb(app).count()
         nas.put("home", "backup/photos/2024/01/c.jpg", "ccc".toByteArray())
         FakeProvider.doc("t", "Pictures", null, "n", "h", "s")
         FakeProvider.doc("n", "n.txt", "note".toByteArray())
@@ -119,7 +120,7 @@ class BackupTest {
         assertEquals("note", nas.file("home", "backup/files/Pictures/n.txt").readText())
         assertEquals("deep", nas.file("home", "backup/files/Pictures/sub/deep.txt").readText())
         assertFalse(nas.file("home", "backup/files/Pictures/.hidden").exists())
-        assertEquals(5, LedgerDb(app).count())
+        assertEquals(ledgered + 4, LedgerDb(app).count())
         val failures = prefs.failureList()
         assertEquals(listOf("d.jpg"), failures.map { it.getString("name") })
         assertEquals(2, failures[0].getInt("count"))
@@ -158,5 +159,7 @@ class BackupTest {
         FakeProvider.gate!!.countDown()
         waitFor("cancel") { work().state == WorkInfo.State.CANCELLED && progress.text == "已取消" }
         assertEquals(View.GONE, a.findViewById<View>(R.id.rowBackupControls).visibility)
+        // The file already under way still completes before the round stops.
+        waitFor("file under way") { LedgerDb(app).isUploaded("photo:7:3:1700000007", 3, 1_700_000_007) }
     }
 }

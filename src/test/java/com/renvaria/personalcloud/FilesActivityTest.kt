@@ -73,7 +73,14 @@ class FilesActivityTest {
         waitFor("b10") { a.text(R.id.tvPath) == "/b10" }
         assertEquals(listOf("sub", "pic.png"), a.names())
         a.list.adapter.getView(1, null, a.list)
-        waitFor("thumbnail") { ThumbCache.memory.snapshot().keys.any { it.startsWith("/b10/pic.png|") } }
+        fun thumb() = ThumbCache.memory.snapshot().entries.firstOrNull { it.key.startsWith("/b10/pic.png|") }?.value
+        waitFor("thumbnail") { thumb() != null }
+        val fromServer = thumb()!!
+        ThumbCache.memory.evictAll()
+        com.renvaria.personalcloud.ui.FileListAdapter(a, a.names().map { a.list.adapter.getItem(a.names().indexOf(it)) as FsEntry }) { "http://127.0.0.1:9/none" }
+            .getView(1, null, a.list)
+        waitFor("thumbnail from disk") { thumb() != null }
+        assertEquals(fromServer.width to fromServer.height, thumb()!!.width to thumb()!!.height)
 
         a.open("sub")
         waitFor("sub") { a.text(R.id.tvPath) == "/b10/sub" && a.names() == listOf("x.txt") }

@@ -120,8 +120,12 @@ class FakeProvider : ContentProvider() {
 
         fun key(uri: Uri) = uri.authority + uri.path
 
-        fun register(vararg authorities: String) =
+        /** Sets the provider up for a test under [authorities], with no rows or files yet. */
+        fun register(vararg authorities: String) {
+            rows.clear()
+            files.clear()
             authorities.forEach { org.robolectric.Robolectric.setupContentProvider(FakeProvider::class.java, it) }
+        }
 
         /** A document of tree t: a file with [bytes], or a folder with [children] (document ids). */
         fun doc(id: String, name: String, bytes: ByteArray? = null, vararg children: String): Uri {
