@@ -175,6 +175,7 @@ class FilesActivityTest {
         shadowOf(dialog()).clickOnItem(0)
         waitFor("download") { a.downloaded("b15.txt").exists() && a.findViewById<View>(R.id.rowDownloadControls).visibility == View.GONE }
         assertEquals("dl", a.downloaded("b15.txt").readText())
+        assertTrue(a.text(R.id.tvStatus).endsWith("0.0 MB"))
         a.longPress("b15dir")
         shadowOf(dialog()).clickOnItem(0)
         waitFor("zip") { a.downloaded("b15dir.zip").exists() && a.findViewById<View>(R.id.rowDownloadControls).visibility == View.GONE }
