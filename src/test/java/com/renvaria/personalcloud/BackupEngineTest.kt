@@ -1,6 +1,5 @@
 package com.renvaria.personalcloud
 
-import android.provider.MediaStore
 import com.renvaria.personalcloud.backup.BackupEngine
 import com.renvaria.personalcloud.data.Prefs
 import kotlinx.coroutines.runBlocking
@@ -52,15 +51,8 @@ class BackupEngineTest {
     fun keepsOriginalNamesUnlessTakenAndStopsAtTheFailureCap() {
         prefs.nodeId = "home"
         FakeProvider.register("media")
-        fun photo(id: Long, name: String, taken: Long, bytes: ByteArray?): Map<String, Any?> {
-            if (bytes != null) FakeProvider.files["media/external/images/media/$id"] =
-                java.io.File.createTempFile("photo", ".jpg").apply { writeBytes(bytes) }
-            return mapOf(
-                MediaStore.MediaColumns._ID to id, MediaStore.MediaColumns.DISPLAY_NAME to name,
-                MediaStore.MediaColumns.SIZE to 1L, MediaStore.MediaColumns.DATE_MODIFIED to id,
-                MediaStore.MediaColumns.DATE_TAKEN to taken, MediaStore.MediaColumns.MIME_TYPE to "image/jpeg",
-            )
-        }
+        fun photo(id: Long, name: String, taken: Long, bytes: ByteArray?) =
+            FakeProvider.media("images", id, name, 1, id, taken, bytes)
         val jan = 1_705_300_000_000L
         val feb = 1_707_900_000_000L
         FakeProvider.rows["media/external/images/media"] = listOf(

@@ -3,7 +3,6 @@ package com.renvaria.personalcloud
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.provider.ContactsContract.CommonDataKinds
-import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -56,16 +55,9 @@ class BackupTest {
         nas.close()
     }
 
-    /** A gallery item: January 2024, id [id], modified at second 1700000000 + id. */
-    private fun media(kind: String, id: Long, name: String, size: Long, bytes: ByteArray? = null): Map<String, Any?> {
-        if (bytes != null) FakeProvider.files["media/external/$kind/media/$id"] =
-            java.io.File.createTempFile("media", name).apply { writeBytes(bytes); deleteOnExit() }
-        return mapOf(
-            MediaStore.MediaColumns._ID to id, MediaStore.MediaColumns.DISPLAY_NAME to name,
-            MediaStore.MediaColumns.SIZE to size, MediaStore.MediaColumns.DATE_MODIFIED to 1_700_000_000L + id,
-            MediaStore.MediaColumns.DATE_TAKEN to 1_705_300_000_000L, MediaStore.MediaColumns.MIME_TYPE to "image/jpeg",
-        )
-    }
+    /** A gallery item: taken January 2024, id [id], modified at second 1700000000 + id. */
+    private fun media(kind: String, id: Long, name: String, size: Long, bytes: ByteArray? = null) =
+        FakeProvider.media(kind, id, name, size, 1_700_000_000L + id, 1_705_300_000_000L, bytes)
 
     /** Taps 一键备份 on the home screen and grants what it asks for. */
     private fun tapBackup(): HomeActivity {

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract.Document
+import android.provider.MediaStore.MediaColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -125,6 +126,16 @@ class FakeProvider : ContentProvider() {
             rows.clear()
             files.clear()
             authorities.forEach { org.robolectric.Robolectric.setupContentProvider(FakeProvider::class.java, it) }
+        }
+
+        /** A gallery row of [kind] ("images" or "video"), with a file to read when [bytes] is given. */
+        fun media(kind: String, id: Long, name: String, size: Long, modified: Long, taken: Long, bytes: ByteArray? = null): Map<String, Any?> {
+            if (bytes != null) files["media/external/$kind/media/$id"] =
+                File.createTempFile("media", name).apply { writeBytes(bytes); deleteOnExit() }
+            return mapOf(
+                MediaColumns._ID to id, MediaColumns.DISPLAY_NAME to name, MediaColumns.SIZE to size,
+                MediaColumns.DATE_MODIFIED to modified, MediaColumns.DATE_TAKEN to taken, MediaColumns.MIME_TYPE to "image/jpeg",
+            )
         }
 
         /** A document of tree t: a file with [bytes], or a folder with [children] (document ids). */
