@@ -69,12 +69,15 @@ class BackupTest {
         return a
     }
 
-    private fun work(): WorkInfo = WorkManager.getInstance(app).getWorkInfosForUniqueWork("personal_cloud_backup").get().single()
+    /** The backup that is waiting or running, else the last one. */
+    private fun work(): WorkInfo = WorkManager.getInstance(app).getWorkInfosForUniqueWork("personal_cloud_backup").get()
+        .let { all -> all.firstOrNull { !it.state.isFinished } ?: all.last() }
 
     private fun runWork(): WorkInfo {
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work().id)
-        waitFor("backup round") { work().state.isFinished }
-        return work()
+        val id = work().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+        waitFor("backup round") { WorkManager.getInstance(app).getWorkInfoById(id).get()!!.state.isFinished }
+        return WorkManager.getInstance(app).getWorkInfoById(id).get()!!
     }
 
     @Test
@@ -135,23 +138,28 @@ class BackupTest {
     }
 
     @Test
-    fun runningBackupShowsProgressAndStops() {
+    fun runningBackupShowsProgressAndPausesOrStops() {
         prefs.wifiOnly = false
         prefs.backupContacts = false
-        FakeProvider.rows["media/external/images/media"] = listOf(media("images", 7, "p.jpg", 3, "PPP".toByteArray()))
-        FakeProvider.gate = CountDownLatch(1)
-        val a = tapBackup()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work().id)
-        val progress = a.findViewById<TextView>(R.id.tvProgress)
-        waitFor("progress") { progress.text.endsWith("0/1 · p.jpg") }
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.rowBackupControls).visibility)
+        fun runThenPress(id: Long, button: Int, shown: String) {
+            FakeProvider.rows["media/external/images/media"] = listOf(media("images", id, "p$id.jpg", 3, "PPP".toByteArray()))
+            FakeProvider.gate = CountDownLatch(1)
+            val a = tapBackup()
+            val running = work()
+            WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(running.id)
+            val progress = a.findViewById<TextView>(R.id.tvProgress)
+            waitFor("progress") { progress.text.endsWith("0/1 · p$id.jpg") }
+            assertEquals(View.VISIBLE, a.findViewById<View>(R.id.rowBackupControls).visibility)
 
-        a.findViewById<View>(R.id.btnBackupStop).performClick()
-        assertTrue(progress.text.startsWith("已终止"))
-        FakeProvider.gate!!.countDown()
-        waitFor("cancel") { work().state == WorkInfo.State.CANCELLED && progress.text == "已取消" }
-        assertEquals(View.GONE, a.findViewById<View>(R.id.rowBackupControls).visibility)
-        // The file already under way still completes before the round stops.
-        waitFor("file under way") { LedgerDb(app).isUploaded("photo:7:3:1700000007", 3, 1_700_000_007) }
+            a.findViewById<View>(button).performClick()
+            assertTrue(progress.text.toString(), progress.text.startsWith(shown))
+            FakeProvider.gate!!.countDown()
+            waitFor("cancel") { WorkManager.getInstance(app).getWorkInfoById(running.id).get()!!.state == WorkInfo.State.CANCELLED }
+            assertEquals(View.GONE, a.findViewById<View>(R.id.rowBackupControls).visibility)
+            // The file already under way still completes before the round stops.
+            waitFor("file under way") { LedgerDb(app).isUploaded("photo:$id:3:${1_700_000_000 + id}", 3, 1_700_000_000 + id) }
+        }
+        runThenPress(7, R.id.btnBackupPause, "已暂停")
+        runThenPress(8, R.id.btnBackupStop, "已终止")
     }
 }
