@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import com.renvaria.personalcloud.data.Prefs
 import com.renvaria.personalcloud.net.FsEntry
 import com.renvaria.personalcloud.ui.FilesActivity
@@ -18,9 +19,11 @@ import com.renvaria.personalcloud.ui.OfficePreviewActivity
 import com.renvaria.personalcloud.ui.PlayerActivity
 import com.renvaria.personalcloud.ui.ThumbCache
 import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
@@ -130,6 +133,38 @@ class FilesActivityTest {
         a.findViewById<View>(R.id.btnUploadStop).performClick()
         waitFor("stop") { a.findViewById<View>(R.id.btnUpload).isEnabled }
         assertFalse(nas.file("home", "b12new.txt").exists())
+
+        // A stop, then a pause, while a file goes over the LAN: neither sends it through the server,
+        // and the next pick resumes from the tus offset. Reads past `readable` wait for the test.
+        val mb = 1 shl 20
+        val big = ByteArray(17 * mb) { it.toByte() }
+        val held = FakeProvider.doc("u3", "big.bin", big)
+        val readable = AtomicInteger(4 * mb)
+        shadowOf(a.contentResolver).registerInputStreamSupplier(held) {
+            object : ByteArrayInputStream(big) {
+                override fun read(b: ByteArray, off: Int, len: Int): Int {
+                    while (pos < count && pos >= readable.get()) Thread.sleep(5)
+                    return super.read(b, off, minOf(len, readable.get() - pos))
+                }
+            }
+        }
+        val seen = mutableListOf<String>()
+        a.findViewById<TextView>(R.id.tvStatus).doAfterTextChanged { seen += it.toString() }
+        fun interrupt(button: Int, written: Int, shown: String) {
+            pick(held)
+            waitFor("PATCH written") { File(nas.data, ".tus").listFiles().orEmpty().sumOf { it.length() } == written.toLong() }
+            a.findViewById<View>(button).performClick()
+            readable.addAndGet(4 * mb)
+            waitFor(shown) { a.findViewById<View>(R.id.btnUpload).isEnabled }
+            assertTrue(seen.toString(), seen.any { it.startsWith(shown) })
+            assertFalse(nas.file("home", "big.bin").exists())
+            readable.addAndGet(4 * mb)
+        }
+        interrupt(R.id.btnUploadStop, 4 * mb, "已终止上传：")
+        interrupt(R.id.btnUploadPause, 12 * mb, "已暂停上传：")
+        pick(held)
+        waitFor("resumed upload") { a.findViewById<View>(R.id.btnUpload).isEnabled && "big.bin" in a.names() }
+        assertTrue(big.contentEquals(nas.file("home", "big.bin").readBytes()))
     }
 
     @Test

@@ -594,6 +594,7 @@ class FilesActivity : AppCompatActivity() {
                                     }
                                 }
                             } catch (e: Exception) {}
+                            if (uploadStopped || uploadPaused) return@withContext false
                         }
                         contentResolver.openInputStream(uri)?.use { input ->
                             api.upload(nodeId, path, meta.first, input, meta.second) { reportProgress(it) }
@@ -601,7 +602,7 @@ class FilesActivity : AppCompatActivity() {
                         }
                         false
                     }
-                    if (success) ok++ else fail++
+                    if (success) ok++ else if (uploadStopped || uploadPaused) break else fail++
                 } catch (e: Exception) {
                     if (uploadStopped || uploadPaused) break
                     fail++
