@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.provider.ContactsContract.CommonDataKinds
 import android.view.View
+import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkInfo
@@ -150,12 +151,14 @@ class BackupTest {
             val progress = a.findViewById<TextView>(R.id.tvProgress)
             waitFor("progress") { progress.text.endsWith("0/1 · p$id.jpg") }
             assertEquals(View.VISIBLE, a.findViewById<View>(R.id.rowBackupControls).visibility)
+            assertTrue(a.window.attributes.flags and FLAG_KEEP_SCREEN_ON != 0)
 
             a.findViewById<View>(button).performClick()
             assertTrue(progress.text.toString(), progress.text.startsWith(shown))
             FakeProvider.gate!!.countDown()
             waitFor("cancel") { WorkManager.getInstance(app).getWorkInfoById(running.id).get()!!.state == WorkInfo.State.CANCELLED }
             assertEquals(View.GONE, a.findViewById<View>(R.id.rowBackupControls).visibility)
+            waitFor("screen let sleep") { a.window.attributes.flags and FLAG_KEEP_SCREEN_ON == 0 }
             // The file already under way still completes before the round stops.
             waitFor("file under way") { LedgerDb(app).isUploaded("photo:$id:3:${1_700_000_000 + id}", 3, 1_700_000_000 + id) }
         }

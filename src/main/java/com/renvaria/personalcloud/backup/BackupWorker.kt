@@ -20,6 +20,7 @@ import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
+import androidx.work.WorkInfo
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.renvaria.personalcloud.R
@@ -141,9 +142,13 @@ class BackupWorker(context: Context, params: WorkerParameters) :
                 )
             )
         } catch (_: CancellationException) {
-            // 被系统取消：标记暂停并交由调度重试
-            prefs.lastSummary = "备份被系统暂停，已排队继续"
-            // Catching cancellation here turns it into a retry instead of letting it propagate.
+            // 用户暂停/终止（cancel）：工作已取消、不再继续；被系统停止：标记暂停并交由调度重试
+            prefs.lastSummary = if (stopReason == WorkInfo.STOP_REASON_CANCELLED_BY_APP) {
+                "备份已手动停止（点「一键备份」从台账继续）"
+            } else {
+                "备份被系统暂停，已排队继续"
+            }
+            // Catching cancellation here turns a system stop into a retry; cancelled work ignores it.
             Result.retry()
         } catch (e: AuthException) {
             // 登录失效：不重试，提示用户重新登录

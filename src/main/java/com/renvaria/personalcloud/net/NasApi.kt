@@ -260,11 +260,13 @@ class NasApi(baseUrl: String, var token: String = "", private val insecureTls: B
             try {
                 patch.outputStream.use { it.write(chunk, 0, n) }
             } catch (_: Exception) {
+                patch.disconnect()
                 return false
             }
             val code = try {
                 patch.responseCode
             } catch (_: Exception) {
+                patch.disconnect()
                 return false
             }
             val serverOffset = patch.getHeaderField("Upload-Offset")?.toLongOrNull()
@@ -412,7 +414,7 @@ class NasApi(baseUrl: String, var token: String = "", private val insecureTls: B
             try {
                 java.net.InetAddress.getAllByName(host); return
             } catch (e: Exception) {
-                last = e; try { Thread.sleep(250L * (i + 1)) } catch (_: InterruptedException) {}
+                last = e; try { Thread.sleep(250L * (i + 1)) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
             }
         }
         throw (last ?: java.net.UnknownHostException(host))

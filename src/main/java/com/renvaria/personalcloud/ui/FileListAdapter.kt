@@ -143,8 +143,7 @@ class FileListAdapter(
         conn.connectTimeout = 6000
         conn.readTimeout = 15000
         conn.setRequestProperty("Accept", "image/*")
-        val bytes = conn.inputStream.use { it.readBytes() }
-        conn.disconnect()
+        val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
         val opts = BitmapFactory.Options().apply { inSampleSize = 2 }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
     } catch (_: Exception) { null }

@@ -317,8 +317,8 @@ class HomeActivity : AppCompatActivity() {
                         }
                     }
                     WorkInfo.State.RUNNING -> {
-                        // The screen stays on while work runs; the SUCCEEDED and FAILED branches
-                        // clear the flag.
+                        // The screen stays on while work runs; the SUCCEEDED, FAILED and CANCELLED
+                        // branches clear the flag.
                         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                         binding.btnBackup.isEnabled = false
                         binding.rowBackupControls.visibility = View.VISIBLE
@@ -368,6 +368,7 @@ class HomeActivity : AppCompatActivity() {
                     }
                     WorkInfo.State.CANCELLED -> {
                         binding.rowBackupControls.visibility = View.GONE
+                        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                         binding.btnBackup.isEnabled = true
                         binding.progressBar.isIndeterminate = false
                         binding.tvProgress.text = "已取消"

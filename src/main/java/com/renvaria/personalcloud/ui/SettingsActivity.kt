@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.lifecycleScope
 import com.renvaria.personalcloud.backup.BackupScheduler
 import com.renvaria.personalcloud.data.Prefs
@@ -82,7 +83,7 @@ class SettingsActivity : AppCompatActivity() {
                 pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
             else @Suppress("DEPRECATION") pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
             val vname = info.versionName
-            val vcode = info.longVersionCode
+            val vcode = PackageInfoCompat.getLongVersionCode(info)
             binding.tvAboutVersion.text = "版本：$vname（$vcode）"
             binding.tvAboutPackage.text = "包名：$packageName"
 
