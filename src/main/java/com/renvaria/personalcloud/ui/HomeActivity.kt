@@ -210,7 +210,7 @@ class HomeActivity : AppCompatActivity() {
             // On API 33+ the media permissions are added without a grant check, and video is added
             // only when videos are included; older releases request READ_EXTERNAL_STORAGE only if
             // it is not yet granted.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 perms += Manifest.permission.READ_MEDIA_IMAGES
                 if (prefs.includeVideos) perms += Manifest.permission.READ_MEDIA_VIDEO
             } else if (ContextCompat.checkSelfPermission(
@@ -220,7 +220,7 @@ class HomeActivity : AppCompatActivity() {
                 perms += Manifest.permission.READ_EXTERNAL_STORAGE
             }
         }
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {

@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.renvaria.personalcloud.BuildConfig
 import com.renvaria.personalcloud.R
 import com.renvaria.personalcloud.data.Prefs
 import com.renvaria.personalcloud.databinding.ActivityLoginBinding
@@ -100,7 +101,7 @@ class LoginActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val info = withContext(Dispatchers.IO) { fetchVersion(base) }
-                val hasNew = info.versionCode > 23
+                val hasNew = info.versionCode > BuildConfig.VERSION_CODE
                 val builder = StringBuilder("当前版本：1.4.1（23）\n")
                 builder.append("${info.versionName}${info.versionCode}")
                 if (info.notes.isNotBlank()) {
