@@ -33,19 +33,19 @@ object BackupScheduler {
         val req = OneTimeWorkRequestBuilder<BackupWorker>()
             .setConstraints(constraints)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 15, TimeUnit.SECONDS)
-            .addTag("personal_cloud_backup")
+            .addTag(BackupWorker.WORK_NAME)
             .setInputData(workDataOf(BackupWorker.KEY_IGNORE_WIFI to ignoreWifi))
             .build()
         // REPLACE cancels any pending or running one-off backup with this name and starts this
         // request instead, so repeated taps never queue duplicates.
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "personal_cloud_backup", ExistingWorkPolicy.REPLACE, req
+            BackupWorker.WORK_NAME, ExistingWorkPolicy.REPLACE, req
         )
     }
 
     /** Отмена выполнения. */
     fun cancel(context: Context) {
-        WorkManager.getInstance(context).cancelUniqueWork("personal_cloud_backup")
+        WorkManager.getInstance(context).cancelUniqueWork(BackupWorker.WORK_NAME)
     }
 
     /** Авто-бэкап раз в сутки: нужен интернет и не низкий заряд батареи. */

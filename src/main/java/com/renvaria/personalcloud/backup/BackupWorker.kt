@@ -23,6 +23,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.WorkInfo
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
+import com.renvaria.personalcloud.App
 import com.renvaria.personalcloud.R
 import com.renvaria.personalcloud.data.Prefs
 import com.renvaria.personalcloud.net.ApiException
@@ -205,7 +206,7 @@ class BackupWorker(context: Context, params: WorkerParameters) :
             applicationContext, 0, Intent(applicationContext, HomeActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val notification = NotificationCompat.Builder(applicationContext, "backup")
+        val notification = NotificationCompat.Builder(applicationContext, App.CHANNEL_BACKUP)
             .setSmallIcon(R.drawable.ic_cloud)
             .setContentTitle("个人云盘 · 备份中")
             .setContentText(text)

@@ -330,9 +330,9 @@ class FilesActivity : AppCompatActivity() {
             }
             try {
                 startActivity(Intent(this@FilesActivity, PlayerActivity::class.java)
-                    .putExtra("url", url)
-                    .putExtra("title", entry.name)
-                    .putExtra("audio", kindOf(entry.name) == "audio"))
+                    .putExtra(PlayerActivity.EXTRA_URL, url)
+                    .putExtra(PlayerActivity.EXTRA_TITLE, entry.name)
+                    .putExtra(PlayerActivity.EXTRA_AUDIO, kindOf(entry.name) == "audio"))
             } catch (e: Exception) {
                 status("" + e.message)
             }

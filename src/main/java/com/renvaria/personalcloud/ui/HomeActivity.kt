@@ -26,6 +26,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.renvaria.personalcloud.backup.BackupScheduler
+import com.renvaria.personalcloud.backup.BackupWorker
 import com.renvaria.personalcloud.backup.FolderBackup
 import com.renvaria.personalcloud.data.LedgerDb
 import com.renvaria.personalcloud.data.Prefs
@@ -284,7 +285,7 @@ class HomeActivity : AppCompatActivity() {
         val wm = WorkManager.getInstance(this)
         // The observer reads the unique work named here; if no work exists under this name the
         // list is empty and the screen shows idle.
-        wm.getWorkInfosForUniqueWorkLiveData("personal_cloud_backup")
+        wm.getWorkInfosForUniqueWorkLiveData(BackupWorker.WORK_NAME)
             .observe(this) { infos ->
                 // 优先展示 RUNNING > ENQUEUED/BLOCKED > 最近一条
                 val info = infos?.filter { it.state == WorkInfo.State.RUNNING }?.lastOrNull()
@@ -324,10 +325,10 @@ class HomeActivity : AppCompatActivity() {
                         binding.rowBackupControls.visibility = View.VISIBLE
                         // The worker reports progress under the keys phase, done, total and
                         // current; a missing key falls back to an empty string or 0.
-                        val phase = info.progress.getString("phase") ?: ""
-                        val done = info.progress.getInt("done", 0)
-                        val total = info.progress.getInt("total", 0)
-                        val current = info.progress.getString("current") ?: ""
+                        val phase = info.progress.getString(BackupWorker.KEY_PHASE) ?: ""
+                        val done = info.progress.getInt(BackupWorker.KEY_DONE, 0)
+                        val total = info.progress.getInt(BackupWorker.KEY_TOTAL, 0)
+                        val current = info.progress.getString(BackupWorker.KEY_CURRENT) ?: ""
                         if (total > 0) {
                             binding.progressBar.isIndeterminate = false
                             binding.progressBar.max = 100
@@ -347,7 +348,7 @@ class HomeActivity : AppCompatActivity() {
                         binding.btnBackup.isEnabled = true
                         binding.progressBar.isIndeterminate = false
                         binding.progressBar.progress = 100
-                        val summary = info.outputData.getString("summary") ?: ""
+                        val summary = info.outputData.getString(BackupWorker.KEY_SUMMARY) ?: ""
                         binding.tvProgress.text = "完成：" + summary.ifBlank { "备份完成" }
                         // Refreshing here updates the last-backup time and the ledger count once
                         // the work has finished.
@@ -361,7 +362,7 @@ class HomeActivity : AppCompatActivity() {
                         binding.progressBar.progress = 0
                         // The worker's error message is used when present; otherwise a general
                         // hint about the server and login is shown.
-                        val err = info.outputData.getString("error")
+                        val err = info.outputData.getString(BackupWorker.KEY_ERROR)
                             ?: "备份失败，请检查服务器与登录状态"
                         binding.tvProgress.text = err
                         refreshStatus()
