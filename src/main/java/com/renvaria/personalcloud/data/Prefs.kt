@@ -161,8 +161,7 @@ class Prefs(context: Context) {
             // drops the line silently.
             val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 .format(Date())
-            val err = error ?: ""
-            failLogFile.appendText("$ts\t$name\t$size\t$key\t$err\n")
+            failLogFile.appendText("$ts\t$name\t$size\t$key\t${error ?: ""}\n")
         } catch (_: Throwable) { /* ignore */ }
     }
 

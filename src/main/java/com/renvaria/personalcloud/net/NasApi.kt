@@ -100,10 +100,7 @@ class NasApi(baseUrl: String, var token: String = "", private val insecureTls: B
     fun uploadLan(base: String, lanToken: String, path: String, input: java.io.InputStream, @Suppress("UNUSED_PARAMETER") size: Long): Boolean {
         val u = base + "/api/resources/" + encodePath(path) + "?override=true"
         // Best-effort DNS warm-up; a failure here is ignored.
-        runCatching {
-            val host = java.net.URL(u).host
-            ensureResolvable(host)
-        }
+        runCatching { ensureResolvable(java.net.URL(u).host) }
         val conn = (java.net.URL(u).openConnection() as java.net.HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 5000
@@ -387,10 +384,7 @@ class NasApi(baseUrl: String, var token: String = "", private val insecureTls: B
     private fun open(path: String, method: String): HttpURLConnection {
         val url = URL(base + path)
         // Best-effort DNS warm-up; a failure here is ignored.
-        runCatching {
-            val host = url.host
-            ensureResolvable(host)
-        }
+        runCatching { ensureResolvable(url.host) }
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = 20000

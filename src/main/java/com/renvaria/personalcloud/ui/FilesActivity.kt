@@ -411,8 +411,7 @@ class FilesActivity : AppCompatActivity() {
         val dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
         if (dir == null) { status("无法创建下载目录"); return }
         val file = File(dir, name)
-        val dirPath = dir.canonicalPath
-        if (!file.canonicalPath.startsWith(dirPath + File.separator)) { status("文件名无效：$name"); return }
+        if (!file.canonicalPath.startsWith(dir.canonicalPath + File.separator)) { status("文件名无效：$name"); return }
         dlFile = file
         dlPaused = false; dlStopped = false; dlTotal = 0; dlDone = 0
         binding.downloadProgress.visibility = View.VISIBLE

@@ -168,10 +168,8 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun refreshStatus() {
-        val username = prefs.username
-        binding.tvAccount.text = "账号：" + username.ifBlank { "-" }
-        val nodeId = prefs.nodeId
-        binding.tvNode.text = "节点：" + nodeId.ifBlank { "自动选择" }
+        binding.tvAccount.text = "账号：" + prefs.username.ifBlank { "-" }
+        binding.tvNode.text = "节点：" + prefs.nodeId.ifBlank { "自动选择" }
         // lastBackupAt is epoch milliseconds, and 0 means no backup yet; the summary goes on a
         // second line under the time.
         binding.tvLastBackup.text = if (prefs.lastBackupAt > 0) {
@@ -362,9 +360,8 @@ class HomeActivity : AppCompatActivity() {
                         binding.progressBar.progress = 0
                         // The worker's error message is used when present; otherwise a general
                         // hint about the server and login is shown.
-                        val err = info.outputData.getString(BackupWorker.KEY_ERROR)
+                        binding.tvProgress.text = info.outputData.getString(BackupWorker.KEY_ERROR)
                             ?: "备份失败，请检查服务器与登录状态"
-                        binding.tvProgress.text = err
                         refreshStatus()
                     }
                     WorkInfo.State.CANCELLED -> {

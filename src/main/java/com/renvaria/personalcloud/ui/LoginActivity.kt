@@ -107,10 +107,9 @@ class LoginActivity : AppCompatActivity() {
                 if (info.notes.isNotBlank()) {
                     builder.append("\n").append(info.notes)
                 }
-                val msg = builder.toString()
                 AlertDialog.Builder(this@LoginActivity)
                     .setTitle(if (hasNew) "" else "已是最新版本")
-                    .setMessage(msg)
+                    .setMessage(builder.toString())
                     .setPositiveButton("去下载") { _, _ ->
                         try {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.url)))

@@ -129,11 +129,10 @@ class SettingsActivity : AppCompatActivity() {
                         android.R.layout.simple_dropdown_item_1line, nodeIds)
                 )
                 // 显示节点数量与默认节点
-                val cur = if (nodes.isEmpty()) "该账号下暂无节点"
-                          else "共 ${nodes.size} 个节点；默认沿用首次备份节点（${prefs.firstNodeId.ifBlank { "未记录" }}），留空=自动"
                 // When there are nodes, the hint shows the first node recorded by Prefs, or a
                 // not-recorded note if it is blank.
-                binding.tvNodeHint.text = cur
+                binding.tvNodeHint.text = if (nodes.isEmpty()) "该账号下暂无节点"
+                    else "共 ${nodes.size} 个节点；默认沿用首次备份节点（${prefs.firstNodeId.ifBlank { "未记录" }}），留空=自动"
             } catch (e: AuthException) {
                 // An auth failure is caught before the general Exception handler so it gets its
                 // own message.
