@@ -271,7 +271,7 @@ class FilesActivity : AppCompatActivity() {
         when (kindOf(entry.name)) {
             "office", "text" -> openOfficePreview(entry)
             "image" -> showImagePreview(entry)
-            "audio", "video" -> openExternal(entry)
+            "audio", "video" -> openPlayer(entry)
             else -> showFileInfo(entry)
         }
     }
@@ -319,7 +319,7 @@ class FilesActivity : AppCompatActivity() {
     }
 
     /** 音视频交给 PlayerActivity 播放；优先局域网直链，否则回退服务端流式。 */
-    private fun openExternal(entry: FsEntry) {
+    private fun openPlayer(entry: FsEntry) {
         lifecycleScope.launch {
             val info = lanInfo()
             val url = if (info != null) {
