@@ -18,15 +18,12 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 
-import com.renvaria.personalcloud.data.Prefs
-
 import java.util.concurrent.TimeUnit
 
 object BackupScheduler {
 
     /** Немедленный бэкап. */
     fun enqueueNow(context: Context, ignoreWifi: Boolean = false) {
-        Prefs(context)
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
@@ -55,7 +52,6 @@ object BackupScheduler {
             wm.cancelUniqueWork("personal_cloud_backup_auto")
             return
         }
-        Prefs(context)
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .setRequiresBatteryNotLow(true)
